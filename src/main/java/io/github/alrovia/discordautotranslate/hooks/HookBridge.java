@@ -233,7 +233,7 @@ public final class HookBridge {
         String card = Scheduler.contentHash(manifest.toString(), "embed-card");
         List<String> keys = new ArrayList<>(hashes.size());
         for (String hash : hashes) {
-            keys.add(hash == null ? null : stateKey(messageId, EMBED_KEY_PREFIX + card + "",
+            keys.add(hash == null ? null : stateKey(messageId, EMBED_KEY_PREFIX + card + "\0",
                     hash));
         }
         return keys;
@@ -265,7 +265,7 @@ public final class HookBridge {
         TextExtractor.Result result = TextExtractor.extract(content);
         String hash = result == null || result.text.trim().isEmpty()
                 ? null : contentHashOf(result, config);
-        return hash == null ? null : stateKey(messageId, POLL_KEY_PREFIX + versionKey + "", hash);
+        return hash == null ? null : stateKey(messageId, POLL_KEY_PREFIX + versionKey + "\0", hash);
     }
 
     static boolean isPollKey(String key) {
@@ -554,8 +554,8 @@ public final class HookBridge {
         }
     }
 
-    private static final String EMBED_KEY_PREFIX = "";
-    private static final String POLL_KEY_PREFIX = "";
+    private static final String EMBED_KEY_PREFIX = "\0embed:";
+    private static final String POLL_KEY_PREFIX = "\0poll:";
     private static final int SNOWFLAKE_MIN = 15;
     private static final int SNOWFLAKE_MAX = 21;
 
