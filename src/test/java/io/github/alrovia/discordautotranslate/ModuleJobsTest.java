@@ -139,6 +139,15 @@ public class ModuleJobsTest {
     }
 
     @Test
+    public void aTargetNameOnlyHoldingAnotherLanguagesCodeLeavesThatScriptTranslated() throws Throwable {
+        set(Config.KEY_TARGET_LANG, "Hungarian");
+        module = ModuleExample.start(300);
+        row(message("110000000000000008", "مرحبا بالجميع، صباح الخير"));
+        SettingsExample.settle(() -> server.requests.get() > 0);
+        assertTrue(server.requests.get() > 0);
+    }
+
+    @Test
     public void aFailedRequestKeepsTheOriginalAndTheIconRetries() throws Throwable {
         set(Config.KEY_API_KEY, "sk-wrong");
         module = ModuleExample.start(300);

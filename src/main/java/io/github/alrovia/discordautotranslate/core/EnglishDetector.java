@@ -9,6 +9,7 @@
 package io.github.alrovia.discordautotranslate.core;
 
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /** Heuristic deciding whether rendered message text should be translated. */
 public final class EnglishDetector {
@@ -146,9 +147,10 @@ public final class EnglishDetector {
     }
 
     /**
-     * Null or blank input falls back to HAN; otherwise the lowercased name is matched by substring
-     * in a fixed order, so the first group with any matching needle wins, e.g. "ja-JP" becomes
-     * "ja-jp" and maps to JAPANESE, while names matching no needle map to NONE.
+     * Null or blank input falls back to HAN; otherwise the lowercased name is matched by substring,
+     * or as a whole code for two-letter codes, in a fixed order, so the first group with any
+     * matching needle wins, e.g. "ja-JP" becomes "ja-jp" and maps to JAPANESE, while names
+     * matching no needle map to NONE.
      */
     private static TargetScript targetScript(String targetLanguage) {
         if (targetLanguage == null) return TargetScript.HAN;
@@ -186,11 +188,14 @@ public final class EnglishDetector {
     }
 
     /**
-     * Matches needles anywhere in the value, not as whole words.
+     * Matches needles anywhere in the value, except that a two-letter code such as "ar" must not
+     * touch another Latin letter, so "hungarian" names no Arabic.
      */
     private static boolean containsAny(String value, String... needles) {
         for (String needle : needles) {
-            if (value.contains(needle)) return true;
+            if (needle.matches("[a-z]{2}")
+                    ? Pattern.compile("(?<![a-z])" + needle + "(?![a-z])").matcher(value).find()
+                    : value.contains(needle)) return true;
         }
         return false;
     }

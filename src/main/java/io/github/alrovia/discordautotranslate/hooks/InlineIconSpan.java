@@ -213,6 +213,8 @@ public final class InlineIconSpan extends ImageSpan {
         // they never schedule a ticker.
         if (!spinning) return;
         active = true;
+        // A rebind to the same host must not register the listener a second time.
+        hostView.removeOnAttachStateChangeListener(attachListener);
         hostView.addOnAttachStateChangeListener(attachListener);
         startSpin();
     }
