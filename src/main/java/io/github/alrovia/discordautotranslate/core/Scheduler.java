@@ -100,10 +100,7 @@ public final class Scheduler {
     private final ArrayDeque<Task> pending = new ArrayDeque<>();
     private final Map<TaskKey, Task> inFlight = new HashMap<>();
     private final Set<Task> activeTasks = new HashSet<>();
-    /**
-     * Starts at 4.
-     */
-    private int configuredConcurrency = Math.max(1, Math.min(POOL_MAX, 4));
+    private int configuredConcurrency = Math.max(1, Math.min(POOL_MAX, Config.DEF_MAX_CONCURRENCY));
     /**
      * Equals the size of activeTasks: tasks handed to the pool that have not yet finished or been
      * removed by shutdown.

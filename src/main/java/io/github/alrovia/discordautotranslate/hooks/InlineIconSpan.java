@@ -54,10 +54,10 @@ public final class InlineIconSpan extends ImageSpan {
      * Tint colors picked by tintForState per status; the first two split the default case on
      * preferDark.
      */
-    private static final int COLOR_ORIGINAL = -9275779;
-    private static final int COLOR_TRANSLATED = -10983950;
-    private static final int COLOR_TRANSLATING = -4604994;
-    private static final int COLOR_FAILED = -1228219;
+    private static final int COLOR_ORIGINAL = 0xFF72767D;
+    private static final int COLOR_TRANSLATED = 0xFF5865F2;
+    private static final int COLOR_TRANSLATING = 0xFFB9BBBE;
+    private static final int COLOR_FAILED = 0xFFED4245;
     /**
      * Length of one full turn; startSpin also uses it to turn a saved angle back into elapsed
      * time.

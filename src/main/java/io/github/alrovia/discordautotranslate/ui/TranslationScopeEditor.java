@@ -166,7 +166,7 @@ final class TranslationScopeEditor {
             Button close = button(R.string.scope_close);close.setOnClickListener(v -> dismiss());top.addView(close);root.addView(top);
             // The scroll view gets weight 1 with zero height, so it fills whatever space the title
             // row and bottom buttons leave.
-            ScrollView scroll = new ScrollView(activity);scroll.setFillViewport(true);LinearLayout content = column();scroll.addView(content, new FrameLayout.LayoutParams(-1,-2));root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+            ScrollView scroll = new ScrollView(activity);scroll.setFillViewport(true);LinearLayout content = column();scroll.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT));root.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
 
             content.addView(text(R.string.scope_default_policy,false));RadioGroup policy=new RadioGroup(activity);policy.setOrientation(LinearLayout.VERTICAL);RadioButton translate=radio(R.string.scope_default_translate);RadioButton doNot=radio(R.string.scope_default_do_not_translate);
             // The policy choice writes straight into defaultTranslate, which Apply saves and which
@@ -211,8 +211,8 @@ final class TranslationScopeEditor {
         private void renderRules() {
             // Titles show each list's size against the cap of 256 that editRule enforces when
             // adding.
-            serverTitle.setText(activity.getString(R.string.scope_servers_title, servers.size(), 256));
-            channelTitle.setText(activity.getString(R.string.scope_channels_title, channels.size(), 256));
+            serverTitle.setText(activity.getString(R.string.scope_servers_title, servers.size(), TranslationScope.MAX_RULES));
+            channelTitle.setText(activity.getString(R.string.scope_channels_title, channels.size(), TranslationScope.MAX_RULES));
             renderSection(serverCards, servers, true);renderSection(channelCards, channels, false);
         }
         private void renderSection(LinearLayout parent, List<TranslationScope.Rule> source, boolean servers) {
@@ -231,7 +231,7 @@ final class TranslationScopeEditor {
                 card.setFocusable(true);card.setContentDescription(activity.getString(R.string.scope_rule_summary,shown,rule.id,action));
                 // The handler captures this rule object, which the form later replaces or deletes
                 // in the list.
-                card.setOnClickListener(v->editRule(servers,rule,rule.id));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);params.bottomMargin=dp(8);parent.addView(card,params);
+                card.setOnClickListener(v->editRule(servers,rule,rule.id));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);params.bottomMargin=dp(8);parent.addView(card,params);
             }
             // An empty list says there are no rules, while a list whose rules were all filtered
             // out says nothing matches.
@@ -247,7 +247,7 @@ final class TranslationScopeEditor {
             List<TranslationScope.Rule> target=server?servers:channels;LinearLayout form=column();form.setPadding(dp(20),dp(8),dp(20),dp(8));
             form.addView(text(R.string.scope_id_label,false));EditText idInput=new EditText(activity);idInput.setSingleLine(true);idInput.setInputType(InputType.TYPE_CLASS_NUMBER);idInput.setHint(R.string.scope_id_hint);idInput.setText(id);idInput.setTextColor(primary);idInput.setHintTextColor(secondary);form.addView(idInput);
             form.addView(text(R.string.scope_label_label,false));EditText labelInput=new EditText(activity);labelInput.setSingleLine(true);labelInput.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);labelInput.setHint(R.string.scope_label_hint);labelInput.setText(original==null?"":original.label);labelInput.setTextColor(primary);labelInput.setHintTextColor(secondary);form.addView(labelInput);
-            form.addView(text(activity.getString(R.string.scope_label_limit,80),true));
+            form.addView(text(activity.getString(R.string.scope_label_limit,TranslationScope.MAX_LABEL_LENGTH),true));
             // A new rule's action starts at the current default policy; an edited rule keeps its
             // own.
             form.addView(text(R.string.scope_action_label,false));RadioGroup action=new RadioGroup(activity);action.setOrientation(RadioGroup.VERTICAL);RadioButton translate=radio(R.string.scope_translate);RadioButton doNot=radio(R.string.scope_do_not_translate);action.addView(translate);action.addView(doNot);action.check((original==null?defaultTranslate:original.translate)?translate.getId():doNot.getId());form.addView(action);
@@ -268,13 +268,13 @@ final class TranslationScopeEditor {
                 // cap, then an action choice.
                 idInput.setError(null);labelInput.setError(null);error.setVisibility(View.GONE);String ruleId=idInput.getText().toString().trim();String ruleLabel=labelInput.getText().toString().trim();
                 if (!TranslationScope.isValidId(ruleId)) {idInput.setError(activity.getString(R.string.scope_error_id));idInput.requestFocus();return;}
-                if (ruleLabel.length()>80){labelInput.setError(activity.getString(R.string.scope_error_label,80));labelInput.requestFocus();return;}
+                if (ruleLabel.length()>TranslationScope.MAX_LABEL_LENGTH){labelInput.setError(activity.getString(R.string.scope_error_label,TranslationScope.MAX_LABEL_LENGTH));labelInput.requestFocus();return;}
                 // The original rule is skipped, so keeping an edited rule's id is allowed; any
                 // other rule in the same list with the same trimmed id is a duplicate.
                 for (TranslationScope.Rule existing:target) if (existing!=original&&existing.id.equals(ruleId)){idInput.setError(activity.getString(R.string.scope_error_duplicate));idInput.requestFocus();return;}
                 // The cap applies only to adds: with 256 rules an edit still saves, but a 257th
                 // rule is refused.
-                if (original==null&&target.size()>=256){error.setText(activity.getString(R.string.scope_error_limit,256));error.setVisibility(View.VISIBLE);return;}
+                if (original==null&&target.size()>=TranslationScope.MAX_RULES){error.setText(activity.getString(R.string.scope_error_limit,TranslationScope.MAX_RULES));error.setVisibility(View.VISIBLE);return;}
                 int checked=action.getCheckedRadioButtonId();if (checked!=translate.getId()&&checked!=doNot.getId()){error.setText(R.string.scope_error_action);error.setVisibility(View.VISIBLE);return;}
                 TranslationScope.Rule rule=new TranslationScope.Rule(ruleId,ruleLabel,checked==translate.getId());
                 // An edit replaces the original at its index, so the rule keeps its position in
@@ -297,7 +297,7 @@ final class TranslationScopeEditor {
          * weighted gives zero width and weight 1 so siblings share a row's free space; dp scales
          * by display density and rounds, e.g. dp(16) at density 2.75 is 44 pixels.
          */
-        private LinearLayout.LayoutParams weighted(){return new LinearLayout.LayoutParams(0,-2,1);} private int dp(int value){return Math.round(value*activity.getResources().getDisplayMetrics().density);}
+        private LinearLayout.LayoutParams weighted(){return new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1);} private int dp(int value){return Math.round(value*activity.getResources().getDisplayMetrics().density);}
         // Blends the secondary text colour over the background at 35% of its alpha.
         private int borderColor(){int color=secondary.getDefaultColor();float alpha=Color.alpha(color)*.35f/255;return Color.rgb(Math.round(Color.red(background)*(1-alpha)+Color.red(color)*alpha),Math.round(Color.green(background)*(1-alpha)+Color.green(color)*alpha),Math.round(Color.blue(background)*(1-alpha)+Color.blue(color)*alpha));}
     }
