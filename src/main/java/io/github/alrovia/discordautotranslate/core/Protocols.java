@@ -585,9 +585,9 @@ public final class Protocols {
             if (responses != null) {
                 // Non-null only for response.completed, which is also the only point where a
                 // Responses stream completes.
-                String value2 = responses.accept(event, object);
-                if (value2 != null) {
-                    text.append(value2);
+                String completedText = responses.accept(event, object);
+                if (completedText != null) {
+                    text.append(completedText);
                     complete = true;
                 }
             } else if (anthropic) {

@@ -411,8 +411,8 @@ public final class ContentNodes {
                 // were verified earlier.
                 int offset = translated.indexOf(token.anchor, cursor);
                 if (offset < 0) throw reject(RejectionReason.ANCHOR_ORDER);
-                String run0 = itemPrefix(translated.substring(cursor, offset), token);
-                assignRun(run0, run, parts, plan);
+                String beforeAnchor = itemPrefix(translated.substring(cursor, offset), token);
+                assignRun(beforeAnchor, run, parts, plan);
                 run.clear();
                 cursor = offset + token.anchor.length();
                 continue;

@@ -333,8 +333,8 @@ public final class HookBridge {
      * Linear flow: extract -> cache lookup -> scheduler -> render.
      */
     public void onMessageBound(String messageId, Object content) {
-        try (HookRuntime.Lease ignored = HookRuntime.enter()) {
-            if (ignored == null || messageId == null || content == null) return;
+        try (HookRuntime.Lease lease = HookRuntime.enter()) {
+            if (lease == null || messageId == null || content == null) return;
             produceTranslation(messageId, content);
         }
     }

@@ -61,13 +61,13 @@ public final class HookRuntime {
 
     public static boolean suspendAndAwait(long timeoutMillis) {
         long timeoutNanos = TimeUnit.MILLISECONDS.toNanos(Math.max(0L, timeoutMillis));
-        long deadline = System.nanoTime();
+        long started = System.nanoTime();
         synchronized (LOCK) {
             active = false;
             ++drains;
             try {
                 while (admitted != 0) {
-                    long remaining = timeoutNanos - (System.nanoTime() - deadline);
+                    long remaining = timeoutNanos - (System.nanoTime() - started);
                     if (remaining <= 0L) return false;
                     try {
                         TimeUnit.NANOSECONDS.timedWait(LOCK, remaining);

@@ -52,12 +52,12 @@ public final class IconClickSpanFactory {
             if (!"constructorProxy".equals(click.optString("protocol", ""))) {
                 throw new IllegalArgumentException("Unsupported icon click protocol");
             }
-            Object stableSpan = createByConstructor(classLoader, messageId, click);
-            if (stableSpan == null) {
+            Object span = createByConstructor(classLoader, messageId, click);
+            if (span == null) {
                 ProjectLog.warnOnce("icon.click.span-unavailable",
                         "icon click span unavailable: configured protocol could not be created");
             }
-            return stableSpan;
+            return span;
         } catch (Throwable throwable) {
             ProjectLog.warnOnce("icon.click.span-create-failed",
                     "icon click span creation failed: " + throwable.getClass().getSimpleName());

@@ -52,7 +52,7 @@ public final class InlineIconSpan extends ImageSpan {
     private static final int MIN_TAP_DP = 32;
     /**
      * Tint colors picked by tintForState per status; the first two split the default case on
-     * preferDark.
+     * showingOriginal.
      */
     private static final int COLOR_ORIGINAL = 0xFF72767D;
     private static final int COLOR_TRANSLATED = 0xFF5865F2;
@@ -154,7 +154,7 @@ public final class InlineIconSpan extends ImageSpan {
      * Returns a tinted copy, or null after logging once per failure kind if the source cannot be
      * duplicated or tinted.
      */
-    static Drawable tintForState(Drawable source, StateStore.Status status, boolean preferDark) {
+    static Drawable tintForState(Drawable source, StateStore.Status status, boolean showingOriginal) {
         if (source == null) return null;
         final Drawable drawable;
         try {
@@ -177,9 +177,9 @@ public final class InlineIconSpan extends ImageSpan {
         switch (status) {
             case TRANSLATING: color = COLOR_TRANSLATING; break;
             case FAILED: color = COLOR_FAILED; break;
-            // For example, TRANSLATED with preferDark true gets COLOR_ORIGINAL, with false
+            // For example, TRANSLATED with showingOriginal true gets COLOR_ORIGINAL, with false
             // COLOR_TRANSLATED.
-            default: color = preferDark ? COLOR_ORIGINAL : COLOR_TRANSLATED; break;
+            default: color = showingOriginal ? COLOR_ORIGINAL : COLOR_TRANSLATED; break;
         }
         try {
             drawable.setTint(color);

@@ -85,8 +85,8 @@ public final class MessageHooks {
                 .intercept(chain -> {
                         // The lease is closed when the interceptor returns; with no lease the
                         // original call runs with none of the processing below.
-                        try (HookRuntime.Lease ignored = HookRuntime.enter()) {
-                            if (ignored == null) return chain.proceed();
+                        try (HookRuntime.Lease lease = HookRuntime.enter()) {
+                            if (lease == null) return chain.proceed();
                             // The reply preview text view, reached through three configured
                             // fields, loses any message id and rerender entry from an earlier
                             // bind; bindPost binds it again only if the new model still shows a
@@ -284,8 +284,8 @@ public final class MessageHooks {
                 .setId("dat.messageRender")
                 .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                 .intercept(chain -> {
-                        try (HookRuntime.Lease ignored = HookRuntime.enter()) {
-                            if (ignored == null) return chain.proceed();
+                        try (HookRuntime.Lease lease = HookRuntime.enter()) {
+                            if (lease == null) return chain.proceed();
                             // viewArgument -1 makes the receiver the host view; in either case a
                             // value that is not a View gives null.
                             View host = asView(viewArgument >= 0
@@ -370,8 +370,8 @@ public final class MessageHooks {
                 .setId("dat.textConversion")
                 .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                 .intercept(chain -> {
-                        try (HookRuntime.Lease ignored = HookRuntime.enter()) {
-                            if (ignored == null) return chain.proceed();
+                        try (HookRuntime.Lease lease = HookRuntime.enter()) {
+                            if (lease == null) return chain.proceed();
                             Object newContent = safeArg(chain, contentArgument);
                             Object[] arguments = chain.getArgs().toArray();
                             boolean replyScope = false;

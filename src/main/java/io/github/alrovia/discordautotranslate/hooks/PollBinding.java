@@ -15,8 +15,8 @@ final class PollBinding {
     final Object receiver;
     final boolean accessibility;
 
-    private PollBinding(String message, String slot, String text, Object host, Object receiver, boolean accessibility) {
-        messageId = message;
+    private PollBinding(String messageId, String slot, String text, Object host, Object receiver, boolean accessibility) {
+        this.messageId = messageId;
         this.slot = slot;
         this.text = text;
         this.host = host;

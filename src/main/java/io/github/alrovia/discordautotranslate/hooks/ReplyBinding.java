@@ -23,11 +23,12 @@ final class ReplyBinding {
     final Object messageContent;
     final String editedTimestamp;
 
-    private ReplyBinding(String id, Object divider, Object targetContent, String revision) {
-        messageId = id;
-        systemContent = divider;
-        messageContent = targetContent;
-        editedTimestamp = revision;
+    private ReplyBinding(String messageId, Object systemContent, Object messageContent,
+            String editedTimestamp) {
+        this.messageId = messageId;
+        this.systemContent = systemContent;
+        this.messageContent = messageContent;
+        this.editedTimestamp = editedTimestamp;
     }
 
     /**
@@ -73,15 +74,15 @@ final class ReplyBinding {
         if (referencedMessage == null) {
             return null;
         }
-        // The id, divider and content are read without null checks, so any of them may be absent
+        // The id, system content and message content are read without null checks, so any of them may be absent
         // in the returned binding.
         String id = Reflect.callString(referencedMessage, idGetter);
-        Object divider = Reflect.getField(referenced, systemField);
+        Object systemContent = Reflect.getField(referenced, systemField);
         Method contentResolver = Reflect.findMethodExact(referencedMessage.getClass(), contentGetter, 0);
-        Object target = Reflect.call(contentResolver, referencedMessage);
+        Object messageContent = Reflect.call(contentResolver, referencedMessage);
         // readEditedTimestamp may throw here, so read returns null or propagates an
         // IllegalStateException depending on which step fails.
-        return new ReplyBinding(id, divider, target, readEditedTimestamp(referencedMessage, editGetter));
+        return new ReplyBinding(id, systemContent, messageContent, readEditedTimestamp(referencedMessage, editGetter));
     }
 
     boolean ownsSource(Object source) {
