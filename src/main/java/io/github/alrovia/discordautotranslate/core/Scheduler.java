@@ -171,14 +171,14 @@ public final class Scheduler {
         }
         // The budget is shared: with 100 ms, if the first instance takes 70 ms, the next gets at
         // most 30 ms and later ones may get 0.
-        long budget = java.util.concurrent.TimeUnit.MILLISECONDS.toNanos(Math.max(0L, timeoutMillis));
+        long budget = TimeUnit.MILLISECONDS.toNanos(Math.max(0L, timeoutMillis));
         long started = System.nanoTime();
         // An instance already shut down by an earlier reset simply returns from shutdown.
         for (Scheduler scheduler : retired) scheduler.shutdown();
         boolean terminated = true;
         for (Scheduler scheduler : retired) {
             long remaining = Math.max(0L, budget - (System.nanoTime() - started));
-            if (scheduler.awaitTermination(remaining, java.util.concurrent.TimeUnit.NANOSECONDS)) {
+            if (scheduler.awaitTermination(remaining, TimeUnit.NANOSECONDS)) {
                 synchronized (Scheduler.class) {
                     // Only terminated instances leave RETIRED; the rest stay for a later call.
                     RETIRED.remove(scheduler);
@@ -412,9 +412,8 @@ public final class Scheduler {
             } catch (RejectedExecutionException rejected) {
                 activeCount--;
                 activeTasks.remove(candidate);
-                final Task target = candidate;
                 // The rejection result is posted later by the caller, outside the lock.
-                ready.add(() -> postResult(target, null,
+                ready.add(() -> postResult(candidate, null,
                         new TranslationException(TranslationException.Kind.UNKNOWN,
                             "翻译执行器拒绝任务", rejected)));
             }
@@ -600,8 +599,7 @@ public final class Scheduler {
             if (handler == null && dispatcher == null) return false;
 
             java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
-            java.util.concurrent.atomic.AtomicInteger state =
-                new java.util.concurrent.atomic.AtomicInteger(0);
+            AtomicInteger state = new AtomicInteger(0);
             java.util.concurrent.atomic.AtomicReference<Throwable> failure =
                 new java.util.concurrent.atomic.AtomicReference<>();
             Runnable guarded = () -> {
@@ -646,7 +644,7 @@ public final class Scheduler {
             // A direct or test dispatcher may already have finished, which skips the wait.
             boolean completed = latch.getCount() == 0;
             if (!completed) {
-                try { completed = latch.await(Math.max(0L, timeoutMillis), java.util.concurrent.TimeUnit.MILLISECONDS); }
+                try { completed = latch.await(Math.max(0L, timeoutMillis), TimeUnit.MILLISECONDS); }
                 catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             }
             if (!completed) {
@@ -686,9 +684,8 @@ public final class Scheduler {
                 runnable.run();
             };
             // A test dispatcher always takes precedence, even on the main thread.
-            Dispatcher testDispatcher = dispatcher;
-            if (testDispatcher != null) {
-                testDispatcher.post(guarded);
+            if (dispatcher != null) {
+                dispatcher.post(guarded);
                 return;
             }
             // On the main thread the runnable runs synchronously inside this call.

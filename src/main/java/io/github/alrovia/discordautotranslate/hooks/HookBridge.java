@@ -362,7 +362,6 @@ public final class HookBridge {
                     "translation skipped: translation scope denied");
             return;
         }
-        final String normalized = result.text;
         String contentHash = contentHashOf(result, generation);
 
         StateStore.Entry state = StateStore.get().obtain(messageId, contentHash);
@@ -401,7 +400,7 @@ public final class HookBridge {
 
         Scheduler.get().submit(
                 task,
-                normalized,
+                result.text,
                 engine,
                 // Runtime liveness first, then scope and task ownership.
                 t -> HookRuntime.isActive()

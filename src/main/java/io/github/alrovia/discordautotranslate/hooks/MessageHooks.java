@@ -229,8 +229,7 @@ public final class MessageHooks {
         ReplyBinding binding = ReplyBinding.read(model, descriptor.optJSONObject("referencedMessage"));
         // The container named by replyPreviewField decides visibility; a value that is not a View
         // counts as hidden.
-        Object previewObject = Reflect.getField(adapter, descriptor.optString("replyPreviewField", null));
-        View preview = asView(previewObject);
+        View preview = asView(Reflect.getField(adapter, descriptor.optString("replyPreviewField", null)));
         boolean previewVisible = preview != null && preview.getVisibility() == View.VISIBLE;
         // Dropped on both paths so the text view does not stay registered under an earlier id.
         RerenderRegistry.unregister(textView);

@@ -147,11 +147,10 @@ public final class RenderDispatcher {
         if (row == null && target instanceof View) {
             row = (View) target;
         }
-        final ThreadLocal<Boolean> local = RERENDERING;
         // The previous value is restored afterwards, so a nested rerender leaves an outer true
         // flag in place instead of clearing it.
-        final Boolean previous = local.get();
-        local.set(Boolean.TRUE);
+        final Boolean previous = RERENDERING.get();
+        RERENDERING.set(Boolean.TRUE);
         try {
             // Exceptions thrown by the method arrive wrapped by reflection; any failure is logged
             // once under a fixed key and skips the row invalidation.
@@ -162,9 +161,9 @@ public final class RenderDispatcher {
             return;
         } finally {
             if (previous == null) {
-                local.remove();
+                RERENDERING.remove();
             } else {
-                local.set(previous);
+                RERENDERING.set(previous);
             }
         }
         ProjectLog.info("rerender method completed viewAttached="

@@ -159,10 +159,9 @@ final class RowRefresher {
             ProjectLog.info("row refresh content bind cache cleared=" + contentBindCacheCleared
                     + " holderClass=" + contentHolder.getClass().getName());
 
-            int contentPosition;
             Object contentBindingPosition = holderGetBindingPosition == null ? null
                     : Reflect.call(findInheritedMethod(contentHolder.getClass(), holderGetBindingPosition, 0), contentHolder);
-            contentPosition = contentBindingPosition instanceof Integer ? (Integer) contentBindingPosition : -1;
+            int contentPosition = contentBindingPosition instanceof Integer ? (Integer) contentBindingPosition : -1;
             // The content adapter is notified only for a valid position and its failure is only
             // logged; the row notification below alone decides success.
             boolean contentNotified = contentPosition >= 0 && notifyAdapterItemChanged(contentAdapter, contentPosition);
