@@ -74,15 +74,16 @@ final class ReplyBinding {
         if (referencedMessage == null) {
             return null;
         }
-        // The id, system content and message content are read without null checks, so any of them may be absent
-        // in the returned binding.
+        // The id, system content and message content are read without null checks, so any of
+        // them may be absent in the returned binding.
         String id = Reflect.callString(referencedMessage, idGetter);
         Object systemContent = Reflect.getField(referenced, systemField);
         Method contentResolver = Reflect.findMethodExact(referencedMessage.getClass(), contentGetter, 0);
         Object messageContent = Reflect.call(contentResolver, referencedMessage);
         // readEditedTimestamp may throw here, so read returns null or propagates an
         // IllegalStateException depending on which step fails.
-        return new ReplyBinding(id, systemContent, messageContent, readEditedTimestamp(referencedMessage, editGetter));
+        return new ReplyBinding(id, systemContent, messageContent,
+                readEditedTimestamp(referencedMessage, editGetter));
     }
 
     boolean ownsSource(Object source) {
